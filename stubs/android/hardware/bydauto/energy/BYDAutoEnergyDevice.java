@@ -1,0 +1,22 @@
+// Stand-in for the car firmware's energy device, which only BYD head units hold. It lives in
+// stubs/, on the test class path only, so that the bridge's car-side jobs run without the car.
+// Getters return the current reading, which a test or the run sets; setters store what the car
+// was told. Setting instance to null takes the device away; a new instance resets it.
+package android.hardware.bydauto.energy;
+
+import android.content.Context;
+
+public class BYDAutoEnergyDevice {
+
+    public static BYDAutoEnergyDevice instance = new BYDAutoEnergyDevice();
+
+    public int operationMode;
+
+    public static BYDAutoEnergyDevice getInstance(Context context) {
+        return instance;
+    }
+
+    public void setOperationMode(int mode) {
+        operationMode = mode;
+    }
+}
