@@ -74,6 +74,13 @@ public class BydCarBridgeTest {
         return MainActivityTest.bridgeOf(activity);
     }
 
+    private static void assertEveryCommandReplies(BydCarBridge bridge, String prefix) {
+        for (int i = 0; i < COMMANDS.length; i += 2) {
+            String reply = bridge.executeCarCommand(COMMANDS[i], COMMANDS[i + 1]);
+            assertTrue(reply, reply.startsWith(prefix));
+        }
+    }
+
     private static JSONObject telemetry(BydCarBridge bridge) throws Exception {
         return new JSONObject(bridge.getTelemetryJson());
     }
@@ -201,10 +208,7 @@ public class BydCarBridgeTest {
     @Test
     public void commandsReachTheCar() {
         BydCarBridge bridge = start();
-        for (int i = 0; i < COMMANDS.length; i += 2) {
-            String reply = bridge.executeCarCommand(COMMANDS[i], COMMANDS[i + 1]);
-            assertTrue(reply, reply.startsWith("OK:"));
-        }
+        assertEveryCommandReplies(bridge, "OK:");
         BYDAutoACDevice ac = BYDAutoACDevice.instance;
         assertEquals(1, ac.temperatureZone);
         assertEquals(23, ac.temperature);
@@ -239,11 +243,7 @@ public class BydCarBridgeTest {
     @Test
     public void withoutTheCarCommandsAreSimulated() {
         car(false);
-        BydCarBridge bridge = start();
-        for (int i = 0; i < COMMANDS.length; i += 2) {
-            String reply = bridge.executeCarCommand(COMMANDS[i], COMMANDS[i + 1]);
-            assertTrue(reply, reply.startsWith("SIM:"));
-        }
+        assertEveryCommandReplies(start(), "SIM:");
     }
 
     @Test
