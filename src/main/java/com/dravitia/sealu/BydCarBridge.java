@@ -237,7 +237,7 @@ public class BydCarBridge {
                 charging = status == BatteryManager.BATTERY_STATUS_CHARGING
                         || status == BatteryManager.BATTERY_STATUS_FULL;
                 int mv = bat.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
-                if (mv > 1000 && mv > 9000) voltage12 = mv / 1000.0;
+                if (mv > 9000) voltage12 = mv / 1000.0;
             }
 
             // Araç SOC — geçersizse cihaz pil yüzdesini göster
