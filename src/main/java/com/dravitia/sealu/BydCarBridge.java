@@ -573,8 +573,7 @@ public class BydCarBridge {
                 new Class[]{int.class}, portraitMode ? 0 : 1);
         if (!ok) {
             try {
-                Intent i = new Intent("com.byd.action.SCREEN_ROTATE");
-                ctx.sendBroadcast(i);
+                ctx.sendBroadcast(new Intent("com.byd.action.SCREEN_ROTATE"));
             } catch (Throwable ignored) { }
         }
         // Toggled whether or not the setter or the broadcast succeeded, so the local orientation
