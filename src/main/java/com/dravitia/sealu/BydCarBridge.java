@@ -241,9 +241,9 @@ public class BydCarBridge {
             }
 
             // Araç SOC — geçersizse cihaz pil yüzdesini göster
-            Number stat = callNum(statDev, "getElecPercentageValue", "getSOCBatteryPercentage");
-            if (stat != null && stat.doubleValue() > 0 && stat.doubleValue() <= 100) {
-                double soc = stat.doubleValue();
+            Number socValue = callNum(statDev, "getElecPercentageValue", "getSOCBatteryPercentage");
+            if (socValue != null && socValue.doubleValue() > 0 && socValue.doubleValue() <= 100) {
+                double soc = socValue.doubleValue();
                 // Values up to 1 are taken as fractions, for example 0.85 gives 85. Zero or
                 // anything above 100 falls back to the device battery percentage.
                 obj.put("soc", soc <= 1 ? Math.round(soc * 100) : Math.round(soc));
@@ -319,11 +319,11 @@ public class BydCarBridge {
             // Kontak — güç seviyesi okunamazsa açık kabul edilir
             Number powerLevel = callNum(bodyDev, "getPowerLevel");
             // An unreadable power level counts as ignition on; level 2 and above means on.
-            boolean engineOn = true;
+            boolean ignitionOn = true;
             if (powerLevel != null) {
-                engineOn = powerLevel.intValue() >= 2;
+                ignitionOn = powerLevel.intValue() >= 2;
             }
-            obj.put("ignitionOn", engineOn);
+            obj.put("ignitionOn", ignitionOn);
 
             // Ses
             AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
@@ -422,10 +422,10 @@ public class BydCarBridge {
     public String executeCarCommand(String command, String payload) {
         try {
             // Araç kapalıyken yalnız klima aç/kapat komutuna izin ver
-            Number p = callNum(bodyDev, "getPowerLevel");
+            Number powerLevel = callNum(bodyDev, "getPowerLevel");
             // As in telemetry, an unreadable power level counts as on. The gate applies only on
             // BYD hardware, so on other devices every command runs and reports "SIM:".
-            boolean powerOn = (p == null || p.intValue() >= 2);
+            boolean powerOn = (powerLevel == null || powerLevel.intValue() >= 2);
             // Only "ac_power" is allowed while the car is off.
             if (isBydHardware && !powerOn && !"ac_power".equals(command)) {
                 return "SKIP:Araç kapalıyken yalnız klima aç/kapat komutu çalışır";
